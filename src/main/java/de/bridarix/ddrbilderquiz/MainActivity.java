@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
 		long date_firstLaunch = settings.getLong("date_firstlaunch", 0);
 		long now = System.currentTimeMillis();
 		if (date_firstLaunch==0) {
-			e.putLong("date_firstlaunch", now+SECONDS_UNTIL_PROMPT);
+			e.putLong("date_firstlaunch", now+SECONDS_UNTIL_PROMPT*1000L);
 		}
 		e.commit();
 		
@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
 						int LAUNCHES_UNTIL_PROMPT = getResources().getInteger(R.integer.LAUNCHES_UNTIL_PROMPT);
 						long now = System.currentTimeMillis();
 						e.putLong("launch_count", LAUNCHES_UNTIL_PROMPT);
-						e.putLong("date_firstlaunch", now+SECONDS_UNTIL_PROMPT);
+						e.putLong("date_firstlaunch", now+SECONDS_UNTIL_PROMPT*1000L);
 						e.commit();
                         dialog.dismiss();
                     }
