@@ -2,13 +2,13 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
 /**
  * Stand-in for the ad service's banner view: no ad service can be reached here, so it takes the
- * request and shows nothing.
+ * request and shows nothing: with no ad inside, it takes no room.
  */
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
 	private AdRequest request;
 
