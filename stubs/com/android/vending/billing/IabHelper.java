@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the in-app billing service, which cannot be had here. Setup succeeds; an inventory
+ * holds the purchases that are owned and, when asked, each requested product's details (type
+ * inapp); a purchase flow answers unpaid; consuming a purchase removes it; dispose ends the helper.
+ * Only tests put a purchase into OWNED.
+ */
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -8,12 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the in-app billing service, which cannot be had here. Setup succeeds; an inventory
- * holds the purchases that are owned and, when asked, each requested product's details (type
- * inapp); a purchase flow answers unpaid; consuming a purchase removes it; dispose ends the helper.
- * Only tests put a purchase into OWNED.
- */
 public class IabHelper {
 
 	private static final int BILLING_RESPONSE_RESULT_OK = 0;

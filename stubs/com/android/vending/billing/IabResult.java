@@ -1,8 +1,8 @@
-package com.android.vending.billing;
-
-/**
+/*
  * Stand-in for the billing service's answer: a response code, 0 for success, and a message.
  */
+package com.android.vending.billing;
+
 public class IabResult {
 
 	private int response;

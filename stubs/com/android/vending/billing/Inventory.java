@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the store's inventory: the purchases owned and the details of products asked for.
+ */
 package com.android.vending.billing;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the store's inventory: the purchases owned and the details of products asked for.
- */
 public class Inventory {
 
 	Map<String, Purchase> purchases = new HashMap<String, Purchase>();

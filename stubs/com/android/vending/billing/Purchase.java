@@ -1,8 +1,8 @@
-package com.android.vending.billing;
-
-/**
+/*
  * Stand-in for a store purchase: the product it bought.
  */
+package com.android.vending.billing;
+
 public class Purchase {
 
 	private String sku;

@@ -1,9 +1,9 @@
-package com.android.vending.billing;
-
-/**
+/*
  * Stand-in for a store product's details. No store can be asked here, so it knows the product's
  * type and nothing of its price or description.
  */
+package com.android.vending.billing;
+
 public class SkuDetails {
 
 	private String type;

@@ -6,6 +6,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -62,6 +63,7 @@ public class MainActivityTest {
 			App.startMain();
 			assertNull(App.dialog(R.string.want_to_rate));
 		}
+		assertTrue(App.prefs().getLong("date_firstlaunch", 0) > System.currentTimeMillis() + 86000L * 1000);
 		// The waiting time since the first start has passed.
 		App.prefs().edit().putLong("date_firstlaunch", 1).commit();
 	}
