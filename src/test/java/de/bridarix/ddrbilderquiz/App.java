@@ -84,7 +84,7 @@ final class App {
 	static void type(GameActivity game, String letters) {
 		for (char letter : letters.replace(" ", "").toCharArray()) {
 			for (int i = 0; ; i++) {
-				Button button = game.findViewById(idOf("answerButton_" + i));
+				Button button = letter(game, i);
 				if (button.isShown() && button.getText().toString().equals(String.valueOf(letter))) {
 					button.performClick();
 					break;
@@ -92,6 +92,10 @@ final class App {
 			}
 		}
 		idle();
+	}
+
+	static Button letter(GameActivity game, int i) {
+		return game.findViewById(idOf("answerButton_" + i));
 	}
 
 	static int idOf(String name) {

@@ -3,7 +3,6 @@ package de.bridarix.ddrbilderquiz;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +26,6 @@ public class GameActivityTest {
 
 	private static TextView slot(GameActivity game, int i) {
 		return game.findViewById(App.idOf("answerText_" + i));
-	}
-
-	private static TextView letter(GameActivity game, int i) {
-		return game.findViewById(App.idOf("answerButton_" + i));
 	}
 
 	private static String text(GameActivity game, int id) {
@@ -65,7 +60,7 @@ public class GameActivityTest {
 		assertEquals("100", text(game, R.id.tokensTextGame));
 		char[] shown = new char[12];
 		for (int i = 0; i < 12; i++) {
-			shown[i] = letter(game, i).getText().charAt(0);
+			shown[i] = App.letter(game, i).getText().charAt(0);
 		}
 		char[] letters = level.getLetters().toCharArray();
 		Arrays.sort(shown);
@@ -87,13 +82,13 @@ public class GameActivityTest {
 		String answer = App.level(1).getAnswer().replace(" ", "");
 		App.type(game, answer.substring(0, 2));
 		assertEquals(answer.substring(0, 1), slot(game, 0).getText().toString());
-		TextView second = slot(game, answer.length() > 1 && slot(game, 1).getVisibility() == View.VISIBLE ? 1 : 2);
+		TextView second = slot(game, 1);
 		assertEquals(answer.substring(1, 2), second.getText().toString());
 		second.performClick();
 		slot(game, 0).performClick();
 		assertEquals("_", slot(game, 0).getText().toString());
 		for (int i = 0; i < 12; i++) {
-			assertEquals(View.VISIBLE, letter(game, i).getVisibility());
+			assertEquals(View.VISIBLE, App.letter(game, i).getVisibility());
 		}
 
 		App.type(game, answer.substring(1) + answer.charAt(0));
@@ -116,7 +111,7 @@ public class GameActivityTest {
 		game = App.startGame();
 		App.type(game, App.level(6).getAnswer());
 		assertEquals(6, App.prefs().getInt("LEVEL_FINISHED", 0));
-		letter(game, 0).performClick();
+		App.letter(game, 0).performClick();
 		assertTrue(App.dialog(R.string.no_more_levels_left).isShowing());
 	}
 
@@ -178,7 +173,7 @@ public class GameActivityTest {
 		String tweet = Uri.parse(intent.getDataString().replace("+", "%2B")).getQueryParameter("text");
 		StringBuilder letters = new StringBuilder();
 		for (int i = 0; i < 12; i++) {
-			letters.append(letter(game, i).getText());
+			letters.append(App.letter(game, i).getText());
 		}
 		StringBuilder soFar = new StringBuilder(level.getAnswer().substring(0, 1));
 		for (int i = 1; i < level.getAnswer().length(); i++) {
@@ -195,7 +190,7 @@ public class GameActivityTest {
 		game.findViewById(R.id.solveLetterButton).performClick();
 		App.idle();
 		App.click(fragmentDialog(game, "solve_letter"), BUTTON_POSITIVE);
-		App.type(game, letter(game, 0).isShown() ? letter(game, 0).getText().toString() : letter(game, 1).getText().toString());
+		App.type(game, App.letter(game, 0).isShown() ? App.letter(game, 0).getText().toString() : App.letter(game, 1).getText().toString());
 		String[] slots = new String[14];
 		int[] colors = new int[14];
 		for (int i = 0; i < 14; i++) {
