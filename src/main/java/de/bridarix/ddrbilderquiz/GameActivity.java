@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -1017,8 +1018,9 @@ public class GameActivity extends FragmentActivity implements SharedPreferences.
 		try {
 			istr = getAssets().open(fileName);
 			drawable = Drawable.createFromStream(istr, fileName);
+			istr.close();
 		} catch (IOException e) {
-			drawable = this.getResources().getDrawable(R.drawable.dummy);
+			drawable = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.dummy));
 		}
 		return drawable;
 	}
@@ -1151,6 +1153,7 @@ public class GameActivity extends FragmentActivity implements SharedPreferences.
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		soundPool.release();
 		// Clean up the ImageView's callbacks
 		final int numImages = 1;
 

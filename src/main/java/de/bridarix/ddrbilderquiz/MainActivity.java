@@ -2,6 +2,7 @@ package de.bridarix.ddrbilderquiz;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -85,7 +86,10 @@ public class MainActivity extends Activity {
 		@Override
 		public void onClick(View arg0) {						
 		      	 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:ExampleStudio"));
-	    	     startActivity(browserIntent);
+	    	     try {
+	    	    	 startActivity(browserIntent);
+	    	     } catch (ActivityNotFoundException e) {
+	    	     }
 
 		}
       });
@@ -111,7 +115,7 @@ public class MainActivity extends Activity {
 		int newVersion=LevelsDataSource.getXMLVersion(this.getResources().getXml(R.xml.levels));
 		if (newVersion>actVersion)
 		{
-			loadDefaultData();
+			loadDefaultData(newVersion);
 			SharedPreferences.Editor e = settings.edit();
 			int levelFinished=settings.getInt("LEVEL_FINISHED", 0);
 			int levelCount=settings.getInt("LEVEL_COUNT", 1);
@@ -130,8 +134,6 @@ public class MainActivity extends Activity {
 			// The saved game state and finish marker are cleared, since they refer to the old
 			// level data.
 			e.putString("GAME_STATE", "");
-			// The new version is stored right away, before the background load has finished.
-			e.putInt("LEVEL_DB_VERSION", newVersion);
 			e.putBoolean("finish_marker", false);
 			e.commit();
 		}else  {
@@ -182,7 +184,7 @@ public class MainActivity extends Activity {
 	 * The database is opened here, filled in the background and closed in onPostExecute. The start
 	 * button stays hidden until then, so a game cannot start on a half-filled table.
 	 */
-	private void loadDefaultData() {
+	private void loadDefaultData(final int newVersion) {
 		XmlResourceParser c = this.getResources().getXml(R.xml.levels);
 		final LevelsDataSource dataSource = new LevelsDataSource(this);
 		progressLoadLevel.setVisibility(View.VISIBLE);
@@ -205,6 +207,9 @@ public class MainActivity extends Activity {
 				// The count must be read before close(), which sets database to null.
 				levelCount=dataSource.getLevelsCount();
 				dataSource.close();
+				// The version is stored only now, so a load that never finished runs again on the
+				// next start.
+				settings.edit().putInt("LEVEL_DB_VERSION", newVersion).commit();
 				Toast.makeText(getApplicationContext(), getString(R.string.db_load_complete), Toast.LENGTH_SHORT).show();
 		    }
 		}; 
@@ -297,7 +302,10 @@ public class MainActivity extends Activity {
                     @Override
 					public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+						}
                 		int oldValue=settings.getInt("TOKENS", getResources().getInteger(R.integer.INITIAL_TOKENS));
 						int addBonus=getResources().getInteger(R.integer.TOKENS_RATE);
 						SharedPreferences.Editor e = settings.edit();
@@ -373,7 +381,10 @@ public class MainActivity extends Activity {
                     @Override
 					public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getString(R.string.next_app_id_2)));
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+						}
                         dialog.dismiss();
                     }
                 })

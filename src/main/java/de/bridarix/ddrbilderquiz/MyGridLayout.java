@@ -17,7 +17,7 @@ public class MyGridLayout extends ViewGroup {
 	int rowCount;
 
 	public MyGridLayout(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class MyGridLayout extends ViewGroup {
 
 	@Override
 	protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
-		return new LayoutParams(getContext(), null);
+		return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	}
 
 	public class LayoutParams extends MarginLayoutParams {
@@ -185,6 +185,10 @@ public class MyGridLayout extends ViewGroup {
 			row = a.getInteger(11, 1);
 			
 			a.recycle();
+		}
+
+		public LayoutParams(int width, int height) {
+			super(width, height);
 		}
 	}
 }

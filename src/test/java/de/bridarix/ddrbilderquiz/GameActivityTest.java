@@ -3,14 +3,19 @@ package de.bridarix.ddrbilderquiz;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +80,29 @@ public class GameActivityTest {
 		View image = game.findViewById(R.id.imageView_0);
 		assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
 		assertTrue(image.getRight() <= ((View) image.getParent()).getWidth() / 2);
+	}
+
+	@Test
+	public void aGridMadeInCodeTakesAChildWithoutParamsAndLaysItOut() {
+		MyGridLayout grid = new MyGridLayout(App.startGame());
+		ImageView image = new ImageView(grid.getContext());
+		image.setImageResource(R.drawable.dummy);
+		grid.addView(image);
+		grid.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 200, 100);
+		assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
+	}
+
+	@Test
+	public void twoLevelsWithMissingPicturesBothShowAUsableDummy() {
+		App.startMain();
+		ContentValues missing = new ContentValues();
+		missing.put("image1", "images/missing.png");
+		new MySQLiteHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().update("levels", missing, "devid <= ?", new String[] {"2"});
+		GameActivity game = App.startGame();
+		App.type(game, App.level(1).getAnswer());
+		assertEquals("2", text(game, R.id.levelCountTextGame));
+		assertFalse(((BitmapDrawable) ((ImageView) game.findViewById(R.id.imageView_0)).getDrawable()).getBitmap().isRecycled());
 	}
 
 	@Test

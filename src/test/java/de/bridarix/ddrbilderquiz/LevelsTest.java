@@ -28,10 +28,11 @@ public class LevelsTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.startGameButton).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.loadDataProgress).getVisibility());
-		assertEquals(1, App.prefs().getInt("LEVEL_DB_VERSION", 0));
+		assertEquals(0, App.prefs().getInt("LEVEL_DB_VERSION", 0));
 
 		background.get(0).run();
 		App.idle();
+		assertEquals(1, App.prefs().getInt("LEVEL_DB_VERSION", 0));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.startGameButton).getVisibility());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.loadDataProgress).getVisibility());
 		assertEquals(main.getString(R.string.db_load_complete), ShadowToast.getTextOfLatestToast());
