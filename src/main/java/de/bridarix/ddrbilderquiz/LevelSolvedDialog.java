@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows the solved level's ANSWER, the reward unless the answer was BOUGHT, a word when every level
@@ -33,7 +34,9 @@ public class LevelSolvedDialog extends DialogFragment {
 		if (data.getBoolean("HAS_ADD")) {
 			message.append("\n\n").append(data.getString("ADD_TEXT"));
 			try {
-				builder.setIcon(Drawable.createFromStream(getActivity().getAssets().open(data.getString("ADD_LOGO")), null));
+				InputStream logo = getActivity().getAssets().open(data.getString("ADD_LOGO"));
+				builder.setIcon(Drawable.createFromStream(logo, null));
+				logo.close();
 			} catch (IOException e) {
 				// no logo, the text stands alone
 			}

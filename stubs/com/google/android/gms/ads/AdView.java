@@ -10,8 +10,6 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
 
-	private AdRequest request;
-
 	public AdView(Context context) {
 		super(context);
 	}
@@ -21,6 +19,5 @@ public class AdView extends FrameLayout {
 	}
 
 	public void loadAd(AdRequest request) {
-		this.request = request;
 	}
 }
