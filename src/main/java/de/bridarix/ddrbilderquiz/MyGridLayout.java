@@ -21,16 +21,15 @@ public class MyGridLayout extends ViewGroup {
 	}
 
 	/**
-	 * Indices 1 and 4 into R.styleable.GridLayout give the column and row counts, both defaulting
-	 * to 1. Reordering that array changes what is read. A count of 0 would divide by zero in
-	 * onMeasure and onLayout.
+	 * The column and row counts both default to 1. A count of 0 would divide by zero in onMeasure
+	 * and onLayout.
 	 */
 	public MyGridLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 		        R.styleable.GridLayout);
-		columnCount = a.getInteger(1, 1);
-		rowCount  = a.getInteger(4, 1);
+		columnCount = a.getInteger(R.styleable.GridLayout_columnCount, 1);
+		rowCount  = a.getInteger(R.styleable.GridLayout_rowCount, 1);
 		
 		a.recycle();
 	}
@@ -39,8 +38,8 @@ public class MyGridLayout extends ViewGroup {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 		        R.styleable.GridLayout);
-		columnCount = a.getInteger(1, 1);
-		rowCount  = a.getInteger(4, 1);
+		columnCount = a.getInteger(R.styleable.GridLayout_columnCount, 1);
+		rowCount  = a.getInteger(R.styleable.GridLayout_rowCount, 1);
 		a.recycle();
 	}
 
@@ -179,10 +178,9 @@ public class MyGridLayout extends ViewGroup {
 			
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GridLayout_Layout);
 			
-			// Indices 7 and 11 into R.styleable.GridLayout_Layout give the column and row. Both
-			// default to 1, the top-left cell.
-			col = a.getInteger(7, 1);
-			row = a.getInteger(11, 1);
+			// The column and row both default to 1, the top-left cell.
+			col = a.getInteger(R.styleable.GridLayout_Layout_layout_column, 1);
+			row = a.getInteger(R.styleable.GridLayout_Layout_layout_row, 1);
 			
 			a.recycle();
 		}
