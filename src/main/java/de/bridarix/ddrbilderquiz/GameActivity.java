@@ -140,14 +140,12 @@ public class GameActivity extends FragmentActivity implements SharedPreferences.
 
 		setContentView(R.layout.activity_game);
 
-		setContentView(R.layout.activity_game);
-
 		mAdView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 
 		// get SharedPreferences
-		settings = getSharedPreferences("APP_STATE", 0);
+		settings = getSharedPreferences("APP_STATE", MODE_PRIVATE);
 		settings.registerOnSharedPreferenceChangeListener(this);
 		currentLevel = settings.getInt("LEVEL_COUNT", 1);
 		tokens = settings.getInt("TOKENS", this.getResources().getInteger(R.integer.INITIAL_TOKENS));
@@ -533,8 +531,7 @@ public class GameActivity extends FragmentActivity implements SharedPreferences.
 				List<String> skuList = new ArrayList<String> ();
 
 				for (final CoinObject coinObject : GameActivity.this.coin_products_list) {
-					String joined = coinObject.getSku();
-					skuList.add(joined);
+					skuList.add(coinObject.getSku());
 				}
 
 				GameActivity.this.in_app_billing_helper.queryInventoryAsync(true, skuList, query_finished_listener);
@@ -662,7 +659,7 @@ public class GameActivity extends FragmentActivity implements SharedPreferences.
 			// i equals firstEmptyAnswerPos here because the loop broke on it.
 			answerTexts[i].setText(((Button) v).getText());
 			answerTexts[i].setTag(v);
-			((Button) v).setVisibility(View.INVISIBLE);
+			v.setVisibility(View.INVISIBLE);
 
 			playSound(this.soundBuchstabe_on);
 		}
@@ -690,7 +687,7 @@ public class GameActivity extends FragmentActivity implements SharedPreferences.
 				this.levelCompleted(false);
 			} else {
 				// try again
-				((View)findViewById(R.id.textViewsLayout)).startAnimation(shakeAnim);
+				findViewById(R.id.textViewsLayout).startAnimation(shakeAnim);
 				playSound(this.soundFailsound);
 			}
 		}
@@ -1001,8 +998,8 @@ public class GameActivity extends FragmentActivity implements SharedPreferences.
 		if(!soundIsOn) return;
 
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Scales playback to the music stream's volume; for example 9 of 15 gives 0.6.
 		float volume = actualVolume / maxVolume;
 
@@ -1040,7 +1037,6 @@ public class GameActivity extends FragmentActivity implements SharedPreferences.
 
 			playSound(this.soundUsehint);
 
-			// put level completion method here
 			levelCompleted(true);
 		} else if(solveMode == 1) {
 			// buy answer for next possible letter
