@@ -89,8 +89,7 @@ public class LevelsDataSource
 	}
 	
 	public long getLevelsCount() {
-		long count=DatabaseUtils.queryNumEntries(database, "levels");
-	    return count;
+		return DatabaseUtils.queryNumEntries(database, "levels");
 	}
 
 	/**
@@ -151,43 +150,42 @@ public class LevelsDataSource
 	}
 	
 	private Level cursorToLevel(Cursor cursor) {
-		Level level=new Level(cursor.getInt(1), cursor.getString(2), 
+		return new Level(cursor.getInt(1), cursor.getString(2), 
 				cursor.getString(3), cursor.getString(4), cursor.getString(5),
 				cursor.getString(6), cursor.getString(7), cursor.getString(8), 	
 				cursor.getString(9),cursor.getInt(10)==1,cursor.getString(11),
 				cursor.getString(12), cursor.getString(13));
-		return level;
 	}
 
 	/**
 	 * All levels are written before any add, so each ad update finds its row. The transaction
 	 * begins only after parsing, so a parse error is printed and nothing is written.
 	 */
-	public void loadFile(XmlResourceParser c) {
+	public void loadFile(XmlResourceParser parser) {
 		try {
 			List<Level> list=new ArrayList<Level>(10);
 			List<Level> adds=new ArrayList<Level>(5);
-			int eventType = c.getEventType();
+			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 			    if(eventType == XmlPullParser.START_TAG) {
-			    if("level".equals(c.getName())){
-			    	    list.add(new Level(Integer.parseInt(c.getAttributeValue(null, "id")), 
-			    	    		c.getAttributeValue(null, "category"), c.getAttributeValue(null, "answer"), 
-			    	    		c.getAttributeValue(null, "hint"), "", c.getAttributeValue(null, "image1"), 
-			    	    		c.getAttributeValue(null, "image2"), c.getAttributeValue(null, "image3"), 
-			    	    		c.getAttributeValue(null, "image4")));
+			    if("level".equals(parser.getName())){
+			    	    list.add(new Level(Integer.parseInt(parser.getAttributeValue(null, "id")), 
+			    	    		parser.getAttributeValue(null, "category"), parser.getAttributeValue(null, "answer"), 
+			    	    		parser.getAttributeValue(null, "hint"), "", parser.getAttributeValue(null, "image1"), 
+			    	    		parser.getAttributeValue(null, "image2"), parser.getAttributeValue(null, "image3"), 
+			    	    		parser.getAttributeValue(null, "image4")));
 			    	    } else {
-			    	    	if("add".equals(c.getName()))
+			    	    	if("add".equals(parser.getName()))
 			    	    	{
-			    	    		adds.add(new Level(Integer.parseInt(c.getAttributeValue(null, "levelID")), 
-			    	    				c.getAttributeValue(null, "link"), c.getAttributeValue(null, "logo"),
-			    	    				c.getAttributeValue(null, "text")));
+			    	    		adds.add(new Level(Integer.parseInt(parser.getAttributeValue(null, "levelID")), 
+			    	    				parser.getAttributeValue(null, "link"), parser.getAttributeValue(null, "logo"),
+			    	    				parser.getAttributeValue(null, "text")));
 			    	    	}
 			    		}
 			    	}
-			      eventType = c.next();
+			      eventType = parser.next();
 			    }
-			c.close();
+			parser.close();
 			// The rows are inserted in random order, not in the order of the XML.
 			Collections.shuffle(list);
 			database.beginTransaction();
@@ -200,12 +198,12 @@ public class LevelsDataSource
 				// to MAX_NUM_BUTTON characters. With an answer of "AB C" and a maximum of 12, the
 				// result is "ABC" plus 9 random characters. An answer already at or over the
 				// maximum is kept whole.
-				StringBuilder l=new StringBuilder(level.getAnswer().replaceAll(" ", ""));
-    			while (l.length()<max)
+				StringBuilder letters=new StringBuilder(level.getAnswer().replaceAll(" ", ""));
+    			while (letters.length()<max)
     			{
-    				l.append(chars.charAt(r.nextInt(chars.length())));
+    				letters.append(chars.charAt(r.nextInt(chars.length())));
     			}
-    			level.setLetters(l.toString());
+    			level.setLetters(letters.toString());
     			putLevel(level);
 			}
 			for (Level level:adds)
@@ -227,22 +225,22 @@ public class LevelsDataSource
 	 * Returns the "version" attribute of the first <levels> element, or 0 if there is none or
 	 * parsing fails. It closes the parser, so callers need a fresh one for loadFile.
 	 */
-	static int getXMLVersion(XmlResourceParser c) {
+	static int getXMLVersion(XmlResourceParser parser) {
 		
 		boolean finished=false;
 		int value=0;
 		try {
-			int eventType = c.getEventType();
+			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT && !finished) {
 			    if(eventType == XmlPullParser.START_TAG) {
-			    	if("levels".equals(c.getName())){
-			    		value = Integer.parseInt(c.getAttributeValue(null, "version"));
+			    	if("levels".equals(parser.getName())){
+			    		value = Integer.parseInt(parser.getAttributeValue(null, "version"));
 			    		finished=true;
 			    	}
 			    }
-			    eventType = c.next();
+			    eventType = parser.next();
 			}
-	    	c.close();
+	    	parser.close();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
 	 * button stays hidden until then, so a game cannot start on a half-filled table.
 	 */
 	private void loadDefaultData(final int newVersion) {
-		XmlResourceParser c = this.getResources().getXml(R.xml.levels);
+		XmlResourceParser parser = this.getResources().getXml(R.xml.levels);
 		final LevelsDataSource dataSource = new LevelsDataSource(this);
 		progressLoadLevel.setVisibility(View.VISIBLE);
 		showGameButton.setVisibility(View.INVISIBLE);
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
 				Toast.makeText(getApplicationContext(), getString(R.string.db_load_complete), Toast.LENGTH_SHORT).show();
 		    }
 		}; 
-		task.execute(c);		
+		task.execute(parser);		
 	}
 
 	public void doStartGame(View view)
